@@ -129,7 +129,7 @@ class FindRingActivity : Activity() {
     ))
 
     // Stays empty until the first tick fills it in.
-    page!!.addView(text("", 15f, dim).apply { setPadding(0, dp(6), 0, dp(40)); left = this })
+    page!!.addView(text("", 15f, dim).apply { setPadding(0, dp(6), 0, dp(40)); this@FindRingActivity.left = this })
 
     stopButton = Button(this).apply {
       text = "Stop ringing"
