@@ -41,8 +41,8 @@ class FindDeviceTest : HostTest() {
 
     private fun page() = host.screen!!.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
 
-    private fun line(start: String) = page().let { page -> (0 until page.childCount).map { page.getChildAt(it) } }
-        .filterIsInstance<TextView>().map { it.text.toString() }.first { it.startsWith(start) }
+    private fun line(start: String) =
+        host.screenViews().filterIsInstance<TextView>().map { it.text.toString() }.first { it.startsWith(start) }
 
     @Test
     fun ringSoundsTheAlarmBlinksTheTorchAndNotifies() {

@@ -94,6 +94,8 @@ class Host(private val say: (String) -> Unit = {}) {
         val camera = ShadowCameraCharacteristics.newCameraCharacteristics()
         shadowOf(camera).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
         shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", camera)
+        // The push service's broadcasts need SEND; under Robolectric this app is their sender.
+        shadowOf(app).grantPermissions("com.google.android.c2dm.permission.SEND")
         // This app and the suite apps are signed with one key.
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(SUITE_KEY)
         settle()
@@ -107,11 +109,10 @@ class Host(private val say: (String) -> Unit = {}) {
         return reply
     }
 
-    /** Delivers a push message with [data], as the push service, which holds SEND, does. */
+    /** Delivers a push message with [data], as the push service does. */
     fun push(data: Map<String, String>) {
         val intent = Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.packageName)
         data.forEach { (key, value) -> intent.putExtra(key, value) }
-        shadowOf(app).grantPermissions("com.google.android.c2dm.permission.SEND")
         app.sendBroadcast(intent)
         settle()
     }
@@ -146,7 +147,7 @@ class Host(private val say: (String) -> Unit = {}) {
 
     /** The user presses the button reading [text] on the ring screen. */
     fun press(text: String) {
-        val button = views(screen?.get()?.findViewById(android.R.id.content)).firstOrNull { it is Button && it.text == text }
+        val button = screenViews().firstOrNull { it is Button && it.text == text }
         button?.performClick() ?: say("no button $text")
         settle()
     }
@@ -242,7 +243,7 @@ class Host(private val say: (String) -> Unit = {}) {
         (shown.keys - now.keys).forEach { say("notification $it removed") }
         shown.clear()
         shown.putAll(now)
-        val text = views(screen?.get()?.findViewById(android.R.id.content))
+        val text = screenViews()
             .filterIsInstance<TextView>()
             .joinToString(" | ") { if (it is Button) "[${it.text}]" else it.text }
         if (text != screenText) {
@@ -250,6 +251,9 @@ class Host(private val say: (String) -> Unit = {}) {
             if (text.isNotEmpty()) say("screen: $text")
         }
     }
+
+    /** The ring screen's views, none when it is not up. */
+    fun screenViews() = views(screen?.get()?.findViewById(android.R.id.content))
 
     private fun views(view: View?): List<View> = when (view) {
         null -> emptyList()
