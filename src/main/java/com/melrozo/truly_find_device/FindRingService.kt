@@ -122,7 +122,7 @@ class FindRingService : Service() {
      */
     private var torch: String? = null
     private var torchOn = false
-    private val byTime = Runnable { end("time") }
+    private val byTime = Runnable { end(FindRing.BY_TIME) }
     /**
      * Toggles the torch every 500 ms, giving one full on-off cycle per second, and reposts itself
      * until the id is cleared. A failed toggle clears the id and ends the loop.
@@ -181,7 +181,7 @@ class FindRingService : Service() {
                 if (ring != null) begin(ring) else quit()
             }
             // A missing by counts as a stop from this phone.
-            ACTION_STOP -> end(intent!!.getStringExtra("by") ?: "phone")
+            ACTION_STOP -> end(intent!!.getStringExtra("by") ?: FindRing.BY_PHONE)
             else ->
                 // A restart with no ring to resume has nothing to do.
                 if (current == null) quit()
@@ -235,7 +235,7 @@ class FindRingService : Service() {
             return
         }
         // A new ring while ringing: the new ring replaces the old one.
-        current?.let { if (it.command != ring.command) told(it.command, "finder") }
+        current?.let { if (it.command != ring.command) told(it.command, FindRing.BY_FINDER) }
         // When the same command rings again, nothing is reported; only its countdown and sound
         // restart.
         handler.removeCallbacks(byTime)
@@ -248,7 +248,7 @@ class FindRingService : Service() {
         player.start(maxMillis = (ring.seconds + 10) * 1000L)
         startBlinking()
         // With seconds = 120, endsAt is now + 120000 ms, the sound may run 130000 ms, and
-        // end("time") fires after 120000 ms.
+        // end(FindRing.BY_TIME) fires after 120000 ms.
         handler.postDelayed(byTime, ring.seconds * 1000L)
     }
 
@@ -286,13 +286,13 @@ class FindRingService : Service() {
 
     override fun onTimeout(startId: Int) {
         // The OS ends the short foreground service: stop the ring.
-        end("time")
+        end(FindRing.BY_TIME)
     }
 
     override fun onDestroy() {
         // A ring still current when the service is destroyed is reported as ended by time, and the
         // player is then released.
-        if (current != null) end("time")
+        if (current != null) end(FindRing.BY_TIME)
         loud?.stop()
         stopBlinking()
         loud = null

@@ -54,7 +54,7 @@ class TrulyFindDevicePlugin : FlutterPlugin {
                                     command = command,
                                     fromPlatform = call.argument<String>("fromPlatform").orEmpty(),
                                     fromName = call.argument<String>("fromName").orEmpty(),
-                                    seconds = call.argument<String>("seconds")?.toIntOrNull() ?: 120,
+                                    seconds = call.argument<String>("seconds")?.toIntOrNull() ?: FindRing.SECONDS,
                                     test = false,
                                 )
                             )
@@ -68,7 +68,7 @@ class TrulyFindDevicePlugin : FlutterPlugin {
                     "stopRing" -> {
                         // Reported as stopped by "phone"; the companion does nothing when no ring
                         // is sounding.
-                        FindRingService.stop(context, "phone")
+                        FindRingService.stop(context, FindRing.BY_PHONE)
                         result.success(null)
                     }
 
@@ -76,7 +76,7 @@ class TrulyFindDevicePlugin : FlutterPlugin {
                         // The test ring ignores the ring setting, always answers true, and
                         // replaces any current ring under the command "test".
                         FindRingService.ring(
-                            context, FindRing("test", "", "", 120, true)
+                            context, FindRing("test", "", "", FindRing.SECONDS, true)
                         )
                         result.success(true)
                     }
