@@ -27,7 +27,7 @@ class FindRingActivity : Activity() {
 
   private var page: LinearLayout? = null
   private var stopButton: Button? = null
-  private var left: TextView? = null
+  private var countdown: TextView? = null
   private var lit = false
   private val words = ArrayList<TextView>()
   private val main = Handler(Looper.getMainLooper())
@@ -58,7 +58,7 @@ class FindRingActivity : Activity() {
       // endsAt is on the elapsedRealtime clock. It is clamped at zero once past, so 75,500 ms left
       // shows "1:15".
       val left = ((FindRingService.endsAt - SystemClock.elapsedRealtime()) / 1000L).coerceAtLeast(0L)
-      this@FindRingActivity.left!!.text =
+      countdown!!.text =
         "Stops by itself in %d:%02d".format(left / 60, left % 60)
       main.postDelayed(this, 500L)
     }
@@ -129,7 +129,7 @@ class FindRingActivity : Activity() {
     ))
 
     // Stays empty until the first tick fills it in.
-    page!!.addView(text("", 15f, dim).apply { setPadding(0, dp(6), 0, dp(40)); this@FindRingActivity.left = this })
+    page!!.addView(text("", 15f, dim).apply { setPadding(0, dp(6), 0, dp(40)); countdown = this })
 
     stopButton = Button(this).apply {
       text = "Stop ringing"
