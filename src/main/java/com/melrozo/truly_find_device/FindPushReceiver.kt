@@ -4,8 +4,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.util.Log
-import kotlin.text.toFloatOrNull
-import kotlin.text.toIntOrNull
 
 /**
  * Runs the find command as the push arrives, with no engine and no tap.

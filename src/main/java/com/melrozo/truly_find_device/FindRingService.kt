@@ -177,11 +177,11 @@ class FindRingService : Service() {
         when (intent?.action) {
             ACTION_RING -> {
                 // An intent whose extras do not form a FindRing quits without ringing.
-                val ring = FindRing.from(intent!!)
+                val ring = FindRing.from(intent)
                 if (ring != null) begin(ring) else quit()
             }
             // A missing by counts as a stop from this phone.
-            ACTION_STOP -> end(intent!!.getStringExtra("by") ?: FindRing.BY_PHONE)
+            ACTION_STOP -> end(intent.getStringExtra("by") ?: FindRing.BY_PHONE)
             else ->
                 // A restart with no ring to resume has nothing to do.
                 if (current == null) quit()
@@ -277,7 +277,6 @@ class FindRingService : Service() {
         // Leaves the foreground, cancels the notification in case it outlived that, and stops the
         // service; begin also calls this on failure.
         try {
-            @Suppress("DEPRECATION")
             ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
         } catch (e: Exception) { }
         getSystemService(NotificationManager::class.java)?.cancel(NOTIFICATION_ID)

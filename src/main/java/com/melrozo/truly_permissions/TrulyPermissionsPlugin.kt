@@ -405,7 +405,6 @@ class TrulyPermissionsPlugin : FlutterPlugin, ActivityAware {
     private fun usageAllowed(ctx: Context): Boolean = try {
         val ops = ctx.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
         val mode = if (Build.VERSION.SDK_INT >= 29) {
-            @Suppress("DEPRECATION")
             ops.unsafeCheckOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), ctx.packageName)
         } else {
             @Suppress("DEPRECATION")
