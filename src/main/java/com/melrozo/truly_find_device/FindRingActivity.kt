@@ -121,9 +121,9 @@ class FindRingActivity : Activity() {
     })
 
     // Formatted in the user's 12 or 24 hour setting.
-    val age = DateFormat.getTimeFormat(this).format(Date(started))
+    val startTime = DateFormat.getTimeFormat(this).format(Date(started))
     page!!.addView(text(
-      if (ring.test) "Testing the ring, $age" else "Rung by its owner from ${ring.fromWords()}, $age",
+      if (ring.test) "Testing the ring, $startTime" else "Rung by its owner from ${ring.fromWords()}, $startTime",
       16f,
       dim,
     ))

@@ -516,20 +516,20 @@ class TrulyPermissionsPlugin : FlutterPlugin, ActivityAware {
     private fun bluetoothAudio(ctx: Context): Boolean {
         val audio = ctx.getSystemService(Context.AUDIO_SERVICE) as? AudioManager ?: return false
         // Mutable because newer device types are added per SDK below.
-        val modes = mutableSetOf(
+        val types = mutableSetOf(
             AudioDeviceInfo.TYPE_BLUETOOTH_A2DP,
             AudioDeviceInfo.TYPE_BLUETOOTH_SCO,
         )
-        if (Build.VERSION.SDK_INT >= 28) modes += AudioDeviceInfo.TYPE_HEARING_AID
+        if (Build.VERSION.SDK_INT >= 28) types += AudioDeviceInfo.TYPE_HEARING_AID
         if (Build.VERSION.SDK_INT >= 31) {
-            modes += AudioDeviceInfo.TYPE_BLE_HEADSET
-            modes += AudioDeviceInfo.TYPE_BLE_SPEAKER
+            types += AudioDeviceInfo.TYPE_BLE_HEADSET
+            types += AudioDeviceInfo.TYPE_BLE_SPEAKER
         }
-        if (Build.VERSION.SDK_INT >= 33) modes += AudioDeviceInfo.TYPE_BLE_BROADCAST
+        if (Build.VERSION.SDK_INT >= 33) types += AudioDeviceInfo.TYPE_BLE_BROADCAST
         return try {
             // Only output devices are considered; a connected Bluetooth input alone does not
             // count.
-            audio.getDevices(AudioManager.GET_DEVICES_OUTPUTS).any { it.type in modes }
+            audio.getDevices(AudioManager.GET_DEVICES_OUTPUTS).any { it.type in types }
         } catch (_: Exception) {
             false
         }
